@@ -1,0 +1,12 @@
+package jalsavel.jp.co.porsche
+
+import android.content.DialogInterface
+
+/**
+ * Button listener that does nothing; any dismissal is left to the dialog.
+ */
+private object NoOpDialogClickListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        // NOP
+    }
+}

@@ -1,0 +1,7 @@
+package jalsavel.jp.co.porsche
+
+/**
+ * Callers here set exactly one field; the other stays null.
+ */
+data class PageType(val naitivePage: NativePage? = null,
+                    val webPage: WebPage? = null)
