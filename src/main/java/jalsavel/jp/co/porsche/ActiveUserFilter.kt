@@ -5,7 +5,7 @@ import io.reactivex.functions.Predicate
 /**
  * Passes only users whose status is exactly 1; a null status is rejected.
  */
-private object ActiveUserFilter : Predicate<Model.User> {
+internal object ActiveUserFilter : Predicate<Model.User> {
     override fun test(it: Model.User): Boolean {
         return if (it.status != null) {
             val s = it.status

@@ -3,7 +3,7 @@ package jalsavel.jp.co.porsche
 import android.animation.ObjectAnimator
 import android.view.View
 
-private class MenuIconStateAction(
+internal class MenuIconStateAction(
     private val menu: View,
     private val icon: View,
     private val activity: RootActivity
@@ -25,6 +25,8 @@ private class MenuIconStateAction(
             RootActivity.MenuIconState.Return -> {
                 // Nothing happens when the web fragment is null.
                 activity.mWebViewFragment?.back()
+            }
+            RootActivity.MenuIconState.Hidden -> {
             }
         }
     }

@@ -39,6 +39,7 @@ import io.reactivex.subjects.PublishSubject
 
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 
 class RootActivity : AppCompatActivity(), IDrivingServiceController {
 
@@ -105,7 +106,7 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
         val onRequestIncentiveDetailSubject = PublishSubject.create<String>()
     }
 
-    private val mServiceConnection = RootServiceConnection()
+    private val mServiceConnection = DrivingServiceConnection()
 
     /**
      * IDrivingServiceController
@@ -136,7 +137,7 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
 
         // Stop is sent only if the connection has not already stopped, and unbinding follows
         // either way.
-        if( ! mServiceConnection.getDidStop() ) {
+        if( ! mServiceConnection.didStop ) {
             mServiceConnection.stop()
         }
         unbindDrivingService()
@@ -216,7 +217,7 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
         cookieManager.setAcceptCookie(true)
 
         // Non-null here because the block above either restores or creates the fragment.
-        mNativeContentFragment!!.setDrivingServiceController(this)
+        mNativeContentFragment!!.drivingServiceController = this
 
         mContainerHeader = findViewById(R.id.containerHeader)
         // The touch area and the icon text are the same view.
@@ -241,13 +242,7 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
 
         mMenuIconTouchArea?.let { touch ->
             mContainerMenu?.let { menu ->
-                setClickEvent(touch) {
-                    // Slides the menu from just beyond the left edge to its resting place in 300
-                    // ms; closeMenu runs the reverse.
-                    val anim = ObjectAnimator.ofFloat(menu, "translationX", -menu.width.toFloat(), 0f)
-                    anim.duration = 300
-                    anim.start()
-                }
+                setClickEvent(touch, MenuIconStateAction(menu, touch, this))
             }
         }
 
@@ -537,10 +532,7 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
                     // zipは条件が揃わないとonNextを呼ばないので、1で固定する
                     .take(1)
                     .subscribe(
-                        Consumer {
-                            onRequestLoadingSubject.onNext(false)
-                            onPageTypeSubject.onNext(PageType(naitivePage = NativePage.Top))
-                        },
+                        SetupAndLoginConsumer(this, this@RootActivity, Ref.ObjectRef<Point>().apply { element = screenPoint }),
                         Consumer {
                             MyLog.e("""[RootActivity](${this@RootActivity.hashCode()}) Observables.zip timeout""", it)
                             onRequestLoadingSubject.onNext(false)
@@ -719,7 +711,7 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
 
         // Guarded so that a second call, such as startDrivingService after onCreate has already
         // bound, does not bind twice.
-        if (!mServiceConnection.isBind()) {
+        if (!mServiceConnection.isBind) {
             val intent = Intent(this@RootActivity, DrivingService::class.java)
             bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE)
         }
@@ -729,7 +721,7 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
         MyLog.d("[RootActivity](${hashCode()}) unbindDrivingService")
         // unbindService throws IllegalArgumentException for a connection that is not bound, so the
         // call is skipped then, and repeated stop, abort or onDestroy calls do nothing extra.
-        if (mServiceConnection.isBind()) {
+        if (mServiceConnection.isBind) {
             unbindService(mServiceConnection)
         }
     }

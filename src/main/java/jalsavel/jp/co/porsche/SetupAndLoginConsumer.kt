@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * Sends layout setup to the page, then logs in and routes to Driving, Main or Top. The triple's
  * third value says whether the driving service is running.
  */
-private class SetupAndLoginConsumer (
+internal class SetupAndLoginConsumer (
     private val header: View,
     private val activity: RootActivity,
     private val screenPoint: Ref.ObjectRef<Point>

@@ -3,7 +3,7 @@ package jalsavel.jp.co.porsche
 /**
  * Shared fallback. Loading is cleared first, then the Top page is shown.
  */
-private object ShowTopPageAction : () -> Unit {
+internal object ShowTopPageAction : () -> Unit {
     override fun invoke() {
         RootActivity.onRequestLoadingSubject.onNext(false)
         RootActivity.onPageTypeSubject.onNext(PageType(NativePage.Top))

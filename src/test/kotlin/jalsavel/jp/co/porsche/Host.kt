@@ -1,0 +1,67 @@
+package jalsavel.jp.co.porsche
+
+import android.content.ComponentName
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import jalsavel.jp.co.porsche.server.ApiServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+
+/** Keeps every script the app gives a WebView, where Robolectric keeps only the last. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        Host.scripts.add(script)
+        super.evaluateJavascript(script, callback)
+    }
+}
+
+/** The host's part: the API server replacement, the service binding and the page's load report. */
+object Host {
+    val server: ApiServer by lazy { ApiServer().start() }
+    val scripts = mutableListOf<String>()
+    var service: DrivingService? = null
+    private var launched: ActivityController<RootActivity>? = null
+
+    fun launch(): RootActivity {
+        server
+        launched?.get()?.mCompositeDisposable?.dispose()
+        scripts.clear()
+        RootActivity.onPageTypeSubject.onNext(PageType())
+        Store.userSubject.onNext(Model.User())
+        val app = RuntimeEnvironment.getApplication()
+        service = service?.takeIf { it.isRunning && it.application === app } ?: Robolectric.buildService(DrivingService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DrivingService::class.java), service!!.onBind(null))
+        val activity = Robolectric.buildActivity(RootActivity::class.java).also { launched = it }.setup().get()
+        val webView = activity.mWebViewFragment!!.mWebView!!
+        shadowOf(webView).webViewClient.onPageFinished(webView, "file:///android_asset/dist/index.html#/")
+        return activity
+    }
+
+    fun waitUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    fun page(): PageType = RootActivity.onPageTypeSubject.value!!
+
+    fun sent(method: String): List<String> = scripts.filter { it.contains("\"method\":\"$method\"") }
+
+    /** Signs up a user on the server replacement and leaves its session in the app's cookie jar. */
+    fun signUp(userId: String, name: String = "テスト太郎", place: String = "東京都") {
+        Api.init(RuntimeEnvironment.getApplication())
+        Api.request(Api.RequestData(1, "POST", "/api/signup", mapOf("user_id" to userId, "password" to "pw", "user_name" to name, "user_place" to place))).blockingGet()
+    }
+}
