@@ -5,7 +5,7 @@ import io.reactivex.functions.Predicate
 /**
  * True only for an exact, case-sensitive match with WebPage.Empty's value.
  */
-private object EmptyPagePredicate : Predicate<String> {
+internal object EmptyPagePredicate : Predicate<String> {
     override fun test(it: String): Boolean {
         return it == WebPage.Empty.value
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Button listener that does nothing; any dismissal is left to the dialog.
  */
-private object NoOpDialogClickListener : DialogInterface.OnClickListener {
+internal object NoOpDialogClickListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // NOP
     }

@@ -347,16 +347,7 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
 
                             Api.getUser(userId)
                                     .observeOn(AndroidSchedulers.mainThread())
-                                    .subscribe(
-                                            {
-                                                onRequestLoadingSubject.onNext(false)
-                                                onPageTypeSubject.onNext(PageType(naitivePage = NativePage.Main))
-                                            },
-                                            {
-                                                onRequestLoadingSubject.onNext(false)
-                                                onPageTypeSubject.onNext(PageType(naitivePage = NativePage.Top))
-                                            }
-                                    ).addTo(mCompositeDisposable)
+                                    .subscribe(UserLoadedConsumer, UserLoadFailedConsumer).addTo(mCompositeDisposable)
                         }
                     } ?: kotlin.run {
                         // ログインしていない場合はTopページへ
@@ -470,7 +461,7 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
         onRequestAlertDialogSubject.observeOn(AndroidSchedulers.mainThread()).subscribe { message ->
             AlertDialog.Builder(this@RootActivity, R.style.AlertDialogStyle)
                     .setMessage(message)
-                    .setPositiveButton("OK", DialogInterface.OnClickListener { _, _ -> })
+                    .setPositiveButton("OK", NoOpDialogClickListener)
                     .show()
         }.addTo(mCompositeDisposable)
 
@@ -521,7 +512,7 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
                     },
                     mWebViewFragment!!.onLoadedObservable!!.doOnNext {
                         MyLog.d("[RootActivity](${this@RootActivity.hashCode()}) Observables.zip (2) onLoadedObservable $it")
-                    }.filter { it == WebPage.Empty.value },
+                    }.filter(EmptyPagePredicate),
 
                     mServiceConnection.onBindObservable.doOnNext {
                         MyLog.d("[RootActivity](${this@RootActivity.hashCode()}) Observables.zip (3) onBindObservable")

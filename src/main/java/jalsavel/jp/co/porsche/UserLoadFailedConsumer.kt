@@ -5,7 +5,7 @@ import io.reactivex.functions.Consumer
 /**
  * Any error, whatever its type, clears loading and falls back to Top.
  */
-private object UserLoadFailedConsumer : Consumer<Throwable> {
+internal object UserLoadFailedConsumer : Consumer<Throwable> {
     override fun accept(it: Throwable) {
         RootActivity.onRequestLoadingSubject.onNext(false)
         RootActivity.onPageTypeSubject.onNext(PageType(NativePage.Top))
