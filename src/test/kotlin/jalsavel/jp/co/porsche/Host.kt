@@ -2,8 +2,10 @@ package jalsavel.jp.co.porsche
 
 import android.content.ComponentName
 import android.os.Looper
+import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import com.google.gson.Gson
 import jalsavel.jp.co.porsche.server.ApiServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -55,12 +57,32 @@ object Host {
         }
     }
 
+    fun launchLoggedIn(userId: String): RootActivity {
+        signUp(userId)
+        return launch().also { waitUntil("Main") { page().naitivePage == NativePage.Main } }
+    }
+
+    /** The bridge the fragment registers, called as the bundled page calls it. */
+    fun bridge(activity: RootActivity) =
+            shadowOf(activity.mWebViewFragment!!.mWebView!!).getJavascriptInterface("AndroidAppInterface") as WebViewFragment.JavascriptInterface
+
+    fun fromPage(activity: RootActivity, method: String, vararg datas: String) {
+        bridge(activity).callback(Gson().toJson(WebViewFragment.EventData("web", method, datas.toList())))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun click(view: View) {
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     fun page(): PageType = RootActivity.onPageTypeSubject.value!!
 
     fun sent(method: String): List<String> = scripts.filter { it.contains("\"method\":\"$method\"") }
 
     /** Signs up a user on the server replacement and leaves its session in the app's cookie jar. */
     fun signUp(userId: String, name: String = "テスト太郎", place: String = "東京都") {
+        server
         Api.init(RuntimeEnvironment.getApplication())
         Api.request(Api.RequestData(1, "POST", "/api/signup", mapOf("user_id" to userId, "password" to "pw", "user_name" to name, "user_place" to place))).blockingGet()
     }
