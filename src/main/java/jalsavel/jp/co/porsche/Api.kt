@@ -80,22 +80,28 @@ object Api {
             call("POST", path, params).map { Gson().fromJson(it, T::class.java) }
 
     private fun call(method: String, path: String, params: Map<String, String>): Single<String> {
-        return Single.fromCallable {
-            val url = HttpUrl.parse(Config.API_BASE_URL + path)!!.newBuilder()
-            val request = Request.Builder()
-            if (method.toUpperCase() == "GET") {
-                params.forEach { (key, value) -> url.addQueryParameter(key, value) }
-            } else {
-                request.method(method.toUpperCase(), FormBody.Builder().apply {
-                    params.forEach { (key, value) -> add(key, value) }
-                }.build())
-            }
-            mClient.newCall(request.url(url.build()).build()).execute().use { response ->
-                val body = response.body()?.string() ?: ""
-                if (!response.isSuccessful) {
-                    throw IOException(if (body.isNotEmpty()) body else "HTTP ${response.code()}")
+        return Single.create<String> { emitter ->
+            try {
+                val url = HttpUrl.parse(Config.API_BASE_URL + path)!!.newBuilder()
+                val request = Request.Builder()
+                if (method.toUpperCase() == "GET") {
+                    params.forEach { (key, value) -> url.addQueryParameter(key, value) }
+                } else {
+                    request.method(method.toUpperCase(), FormBody.Builder().apply {
+                        params.forEach { (key, value) -> add(key, value) }
+                    }.build())
                 }
-                body
+                mClient.newCall(request.url(url.build()).build()).execute().use { response ->
+                    val body = response.body()?.string() ?: ""
+                    if (response.isSuccessful) {
+                        emitter.onSuccess(body)
+                    } else {
+                        emitter.tryOnError(IOException(if (body.isNotEmpty()) body else "HTTP ${response.code()}"))
+                    }
+                }
+            } catch (e: IOException) {
+                // A call whose caller has gone (a zip that failed already) drops its error
+                emitter.tryOnError(e)
             }
         }.subscribeOn(Schedulers.io())
     }

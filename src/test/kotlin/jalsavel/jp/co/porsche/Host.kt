@@ -1,9 +1,14 @@
 package jalsavel.jp.co.porsche
 
+import android.Manifest
 import android.content.ComponentName
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.webkit.ValueCallback
+import android.widget.TextView
 import android.webkit.WebView
 import com.google.gson.Gson
 import jalsavel.jp.co.porsche.server.ApiServer
@@ -13,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 
 /** Keeps every script the app gives a WebView, where Robolectric keeps only the last. */
@@ -75,6 +81,34 @@ object Host {
         view.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    private var clock = 0L
+
+    /** Taps スタート on Main and runs the service's start as Android does. */
+    fun startDrive(activity: RootActivity, grant: Boolean = true) {
+        val app = RuntimeEnvironment.getApplication()
+        if (grant) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        click(activity.findViewById(R.id.buttonFirst))
+        service!!.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+    }
+
+    /** Delivers a GPS fix the given seconds after the previous one, once the last post has been answered. */
+    fun move(lat: Double, lng: Double, seconds: Long = 60) {
+        Thread.sleep(200)
+        clock += seconds
+        val locationManager = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat
+            longitude = lng
+            time = 1_700_000_000_000L + clock * 1000
+            elapsedRealtimeNanos = clock * 1_000_000_000L
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun history(userId: String) = server.histories.values.firstOrNull { it.userId == userId }
+
+    fun dialogMessage(): String = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
 
     fun page(): PageType = RootActivity.onPageTypeSubject.value!!
 

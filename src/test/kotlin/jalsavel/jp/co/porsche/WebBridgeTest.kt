@@ -58,7 +58,7 @@ class WebBridgeTest {
         Host.bridge(activity).requestApi("""{"id":7,"method":"GET","path":"/api/config"}""")
         Host.waitUntil("answer") { Host.scripts.any { it.startsWith("onCallbackApiResult(7,") } }
         val body = Host.scripts.first { it.startsWith("onCallbackApiResult(7,") }.substringAfter("'").substringBefore("'")
-        assertEquals("""{"status":1,"rec":{"distance":100.0}}""", String(Base64.decode(body, Base64.NO_WRAP)))
+        assertEquals("""{"status":1,"rec":{"distance":200.0}}""", String(Base64.decode(body, Base64.NO_WRAP)))
         Host.bridge(activity).requestApi("""{"id":8,"method":"GET","path":"/api/user","params":{"user_id":"nobody"}}""")
         Host.waitUntil("error") { Host.scripts.contains("onCallbackApiResult(8, '', \"ユーザーが見つかりません\");") }
     }
