@@ -414,7 +414,7 @@ class DrivingService : Service(), LocationListener {
             if (lat < MIN_LAT || lat > MAX_LAT || lng < MIN_LNG || lng > MAX_LNG) {
                 debug("[DrivingService] onLocationChangedSubject $lat,$lng ($time) 日本ではない[${outsideCount[0]}]")
 
-                if (outsideCount[0]++ >= 4) {
+                if (outsideCount[0]++ >= 5) {
                     stop(false, ErrorReason.InvalidLocation)
                 }
             } else {

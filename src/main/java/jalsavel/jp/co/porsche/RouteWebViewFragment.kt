@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.CookieManager
 import android.webkit.HttpAuthHandler
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -22,6 +23,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.subjects.BehaviorSubject
+
+import okhttp3.HttpUrl
 
 import java.util.concurrent.TimeUnit
 
@@ -59,6 +62,9 @@ class RouteWebViewFragment : Fragment() {
         // portrait again.
         RootActivity.onRequestOrientationChangeSubject.onNext(RootActivity.OrientationType.Landscape)
         val cookieJar = PersistentCookieJar(SetCookieCache(), SharedPrefsCookiePersistor(context))
+        cookieJar.loadForRequest(HttpUrl.parse(Config.API_BASE_URL)!!).forEach {
+            CookieManager.getInstance().setCookie(Config.API_BASE_URL, it.toString())
+        }
         return inflater.inflate(R.layout.fragment_webview, null)
     }
 

@@ -106,11 +106,11 @@ class DriveTest {
     }
 
     @Test
-    fun fiveFixesInARowOutsideJapanStopTheDrive() {
+    fun sixFixesInARowOutsideJapanStopTheDrive() {
         val activity = driving("outside-user")
-        repeat(4) { Host.move(31.2 + it * 0.01, 121.4) }
+        repeat(5) { Host.move(31.2 + it * 0.01, 121.4) }
         Host.move(35.6400, 139.7454)
-        repeat(4) { Host.move(31.2 + it * 0.01, 121.4) }
+        repeat(5) { Host.move(31.2 + it * 0.01, 121.4) }
         assertEquals(NativePage.Driving, Host.page().naitivePage)
         Host.move(31.3, 121.4)
         result(activity)

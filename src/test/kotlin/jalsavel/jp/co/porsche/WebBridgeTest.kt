@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.graphics.Color
 import android.util.Base64
 import android.view.View
+import android.webkit.CookieManager
 import android.widget.Button
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -117,8 +118,14 @@ class WebBridgeTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
         val webView = route.view!!.findViewById<WebViewEx>(R.id.webview)
         assertEquals(Config.API_BASE_URL + "/app/all/", shadowOf(webView).lastLoadedUrl)
+        val session = Api.getLogin().blockingGet().session_id
+        assertTrue(CookieManager.getInstance().getCookie(Config.API_BASE_URL + "/app/myroutes/")!!.contains("session=$session"))
         val all = route.view!!.findViewById<Button>(R.id.buttonAllRoute)
         val mine = route.view!!.findViewById<Button>(R.id.buttonMyRoute)
+        val headerBottom = activity.findViewById<View>(R.id.containerHeader).bottom
+        for (control in listOf<View>(all, mine, route.view!!.findViewById(R.id.textViewCloseIcon))) {
+            assertTrue(control.isShown && IntArray(2).also { control.getLocationOnScreen(it) }[1] >= headerBottom)
+        }
         Host.click(mine)
         assertEquals(Config.API_BASE_URL + "/app/myroutes/", shadowOf(webView).lastLoadedUrl)
         assertFalse(mine.isEnabled)
