@@ -29,6 +29,7 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.Observables
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.subjects.PublishSubject
@@ -184,6 +185,8 @@ class DrivingService : Service(), LocationListener {
                 if (errorReason == ErrorReason.SuccessPrepare) {
                     if (!start()) {
                         this.errorReason = ErrorReason.DeniedLocation
+                        unregisterBatteryReceiver()
+                        abort()
                     }
                 } else {
                     abort()
@@ -208,6 +211,7 @@ class DrivingService : Service(), LocationListener {
         super.onDestroy()
 
         mCompositeDisposable.dispose()
+        unregisterBatteryReceiver()
 
         isBind = false
         isRunning = false
@@ -265,7 +269,7 @@ class DrivingService : Service(), LocationListener {
                     file.createNewFile()
                 }
                 file.appendText(text)
-            } catch (e: Error) {
+            } catch (e: Exception) {
                 MyLog.e("", e)
             }
         }
@@ -289,6 +293,8 @@ class DrivingService : Service(), LocationListener {
 
     private var mLocationManager : LocationManager? = null
     private var mCurrentResult : Result? = null
+    private var mBatteryReceiverTimer : Disposable? = null
+    private var isBatteryReceiverRegistered = false
     var isBind = false
         private set
 
@@ -400,8 +406,9 @@ class DrivingService : Service(), LocationListener {
         var bufferedLocation = mutableListOf<Location>()
         var isReadyRecord = false
 
-        Observable.timer(500, TimeUnit.MILLISECONDS).subscribe({
+        mBatteryReceiverTimer = Observable.timer(500, TimeUnit.MILLISECONDS).subscribe({
             registerReceiver(mBatteryBroadcastReceiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+            isBatteryReceiverRegistered = true
         }).addTo(mCompositeDisposable)
 
         val outsideCount = intArrayOf(0)
@@ -427,7 +434,7 @@ class DrivingService : Service(), LocationListener {
 
                         if (distance >= mRecordTriggerDistance) {
                             val msec = location.time - latest.time
-                            val speed = distance / (msec / 1000)
+                            val speed = distance / (msec / 1000.0)
 
                             if (speed > MAX_SPEED) {
                                 debug("[DrivingService] onLocationChangedSubject $lat,$lng ($time) 位置が極端に変化[${speedOverCount[0]}]")
@@ -446,7 +453,6 @@ class DrivingService : Service(), LocationListener {
                                         isReadyRecord = false
 
                                         val bufferd = bufferedLocation.map { Model.RecordPosition.fromLocation(it) }.toList()
-                                        bufferedLocation.clear()
 
                                         var errorCount = 0
                                         fun postRecord() {
@@ -454,9 +460,11 @@ class DrivingService : Service(), LocationListener {
                                                 isReadyRecord = true
                                             } else {
                                                 debug("[DrivingService] postRecord userId=${result.userId} historyId=${result.historyId} positions=${bufferd.size}")
-                                                Api.postRecord(result.userId, result.historyId, bufferd, Date().toFormattedString()).subscribe({ status ->
+                                                Api.postRecord(result.userId, result.historyId, bufferd, Date().toFormattedString()).observeOn(AndroidSchedulers.mainThread()).subscribe({ status ->
                                                     when (status.status) {
                                                         1 -> {
+                                                            // 送れた分だけ消す。失敗した分は次の送信に含める
+                                                            bufferedLocation.subList(0, bufferd.size).clear()
                                                             isReadyRecord = true
                                                             debug("[DrivingService] postRecord 成功 (総距離:${result.totalDistance})")
                                                         }
@@ -595,7 +603,7 @@ class DrivingService : Service(), LocationListener {
     internal fun stop(isSuccess: Boolean, errorReason : ErrorReason = ErrorReason.None) {
         MyLog.d("[DrivingService] stop isSuccess=${isSuccess}")
         stopLocation()
-        unregisterReceiver(mBatteryBroadcastReceiver)
+        unregisterBatteryReceiver()
 
         fun terminate() {
             stopSelf()
@@ -646,6 +654,15 @@ class DrivingService : Service(), LocationListener {
             }
         } ?: run {
             terminate()
+        }
+    }
+
+    // 遅延登録が未実行なら取り消し、登録済みの時だけ解除する
+    private fun unregisterBatteryReceiver() {
+        mBatteryReceiverTimer?.dispose()
+        if (isBatteryReceiverRegistered) {
+            isBatteryReceiverRegistered = false
+            unregisterReceiver(mBatteryBroadcastReceiver)
         }
     }
 

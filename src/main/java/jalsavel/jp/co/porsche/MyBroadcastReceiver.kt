@@ -27,7 +27,7 @@ class MyBroadcastReceiver : BroadcastReceiver() {
                 val result = json.run { Gson().fromJson(json, DrivingService.Result::class.java) }
                 MyLog.d("[MyBroadcastReceiver] onReceive result ${result.errorReason}")
                 onResultSubject.onNext(result)
-            } catch (e: Error) {
+            } catch (e: Exception) {
                 MyLog.e("[MyBroadcastReceiver] error", e)
             }
         }

@@ -40,7 +40,7 @@ class NativeContentResult(controller: NativeContentFragment) : NativeContentBase
                     }
                     file.writeText(nextDistance.toString())
                 }
-            } catch (e: Error) {
+            } catch (e: Exception) {
                 MyLog.e("[NativeContentDriving] onDrivingResult error", e)
             }
             controller.mTotalResultDistanceTextView?.text = nextDistance.toString()

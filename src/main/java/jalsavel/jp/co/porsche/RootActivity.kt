@@ -424,7 +424,7 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
             } else {
                 mServiceConnection.stop()
             }
-        }
+        }.addTo(mCompositeDisposable)
 
         onRequestOrientationChangeSubject.observeOn(AndroidSchedulers.mainThread()).subscribe { ori ->
             ori?.let {

@@ -128,14 +128,22 @@ class RouteWebViewFragment : Fragment() {
                 }
 
                 webViewClient = object : WebViewClient() {
-                    // Credentials are given only when the host matches this case.
+                    // Credentials are given only when the host matches this case; other hosts are refused.
                     override fun onReceivedHttpAuthRequest(view: WebView?, handler: HttpAuthHandler?, host: String?, realm: String?) {
                         MyLog.d("host=$host")
                         when (host) {
                             "auth-host.example" -> {
                                 handler?.proceed("YOUR_USERNAME", "YOUR_PASSWORD")
                             }
+                            else -> {
+                                handler?.cancel()
+                            }
                         }
+                    }
+
+                    override fun onPageFinished(view: WebView?, url: String?) {
+                        super.onPageFinished(view, url)
+                        url?.let { onLoadedSubject.onNext(it) }
                     }
                 }
 

@@ -7,6 +7,7 @@ import android.os.BatteryManager
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,9 @@ class DriveTest {
         Thread.sleep(500)
         return activity
     }
+
+    private fun batteryReceiverRegistered() = shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
+            .any { it.broadcastReceiver === Host.service!!.mBatteryBroadcastReceiver }
 
     private fun result(activity: RootActivity) {
         Host.waitUntil("Result") { Host.page().naitivePage == NativePage.Result }
@@ -127,10 +131,12 @@ class DriveTest {
         Host.waitUntil("posted fix") { history.positions.size == 2 }
         repeat(3) { Host.move(35.75 + it * 0.01, 139.7454, 10) }
         assertEquals(NativePage.Driving, Host.page().naitivePage)
+        File(activity.filesDir, "user.dat").mkdir()
         Host.move(35.78, 139.7454, 10)
         result(activity)
         assertEquals(2, history.positions.size)
         assertEquals("1", text(activity, R.id.textViewCurrentDistance))
+        assertEquals("1", text(activity, R.id.textViewTotalDistance))
         assertEquals("位置異常を検出したため中断しました", Host.dialogMessage())
     }
 
@@ -153,15 +159,35 @@ class DriveTest {
         Host.server.failNext("/api/record", "drop", "408")
         val activity = driving("retry-user")
         Host.move(35.6500, 139.7454)
-        Host.waitUntil("posted fix") { Host.history("retry-user")!!.positions.size == 2 }
+        val history = Host.history("retry-user")!!
+        Host.waitUntil("posted fix") { history.positions.size == 2 }
+        Host.server.failNext("/api/record", "500")
+        Host.move(35.6550, 139.7454)
+        Host.move(35.6600, 139.7454)
+        Host.waitUntil("posted fixes") { history.positions.size > 2 }
+        assertEquals(listOf(35.6550, 35.6600), history.positions.drop(2).map { it["lat"] })
+    }
+
+    @Test
+    fun stopRightAfterTheStartEndsTheDriveAndLeavesNoBatteryReceiver() {
+        val activity = Host.launchLoggedIn("quick-stop-user")
+        Host.startDrive(activity)
+        Host.waitUntil("Driving") { Host.page().naitivePage == NativePage.Driving }
+        activity.stopDrivingService()
+        result(activity)
+        Thread.sleep(600)
+        assertFalse(batteryReceiverRegistered())
     }
 
     @Test
     fun startOutcomesOtherThanSuccessAbortTheServiceWithTheirDialog() {
         val activity = Host.launchLoggedIn("start-user")
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(DrivingService.BROADCAST_ACTION_NAME).putExtra("result", "{"))
         Host.startDrive(activity, grant = false)
         Host.waitUntil("dialog") { Host.page().naitivePage == NativePage.Main && Host.service!!.didStop }
         assertEquals("位置情報アクセスが許可されていないため開始できません", Host.dialogMessage())
+        Thread.sleep(600)
+        assertFalse(batteryReceiverRegistered())
         Store.userSubject.onNext(Model.User())
         Thread.sleep(500)
         Host.startDrive(activity)

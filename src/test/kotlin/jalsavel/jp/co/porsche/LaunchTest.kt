@@ -6,7 +6,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
@@ -29,6 +32,16 @@ class LaunchTest {
         assertTrue(Host.sent("login").single().contains("launch-user"))
         assertEquals("\ue818山田", activity.findViewById<TextView>(R.id.textViewMenuUserName).text.toString())
         assertEquals("大阪府\ue812", activity.findViewById<TextView>(R.id.textViewMenuUserPlace).text.toString())
+    }
+
+    @Test
+    fun onlyTheLiveActivityStartsTheServiceOnRequest() {
+        Host.launch()
+        Robolectric.buildActivity(RootActivity::class.java).setup().destroy()
+        val app = RuntimeEnvironment.getApplication()
+        while (shadowOf(app).nextStartedService != null) {}
+        RootActivity.onRequestDrivingServiceSubject.onNext(true)
+        assertEquals(1, generateSequence { shadowOf(app).nextStartedService }.count())
     }
 
     @Test

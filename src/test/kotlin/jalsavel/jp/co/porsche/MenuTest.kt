@@ -2,6 +2,7 @@ package jalsavel.jp.co.porsche
 
 import android.Manifest
 import android.content.pm.ActivityInfo
+import android.os.Environment
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -118,6 +120,7 @@ class MenuTest {
     fun launchAsksForLocationOnlyWhileDeniedAndForStorageWithTheDrivingLog() {
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), shadowOf(Host.launch()).lastRequestedPermission.requestedPermissions.toList())
         Config.DRIVING_LOG = true
+        File(Environment.getExternalStorageDirectory(), "jalsavel_log.txt").mkdirs()
         try {
             assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     shadowOf(Host.launch()).lastRequestedPermission.requestedPermissions.toList())

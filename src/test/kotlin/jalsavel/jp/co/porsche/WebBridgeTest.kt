@@ -118,6 +118,8 @@ class WebBridgeTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
         val webView = route.view!!.findViewById<WebViewEx>(R.id.webview)
         assertEquals(Config.API_BASE_URL + "/app/all/", shadowOf(webView).lastLoadedUrl)
+        shadowOf(webView).webViewClient.onPageFinished(webView, Config.API_BASE_URL + "/app/all/")
+        assertEquals(Config.API_BASE_URL + "/app/all/", route.loadedUrl)
         val session = Api.getLogin().blockingGet().session_id
         assertTrue(CookieManager.getInstance().getCookie(Config.API_BASE_URL + "/app/myroutes/")!!.contains("session=$session"))
         val all = route.view!!.findViewById<Button>(R.id.buttonAllRoute)
