@@ -251,7 +251,7 @@ class DrivingService : Service(), LocationListener {
     // 0. ログ回り
     // ------------------------------------------------------
     private val onDebugSubject = ReplaySubject.create<String>(255)
-    val onDebugObserbavle: Observable<String>
+    val onDebugObservable: Observable<String>
         get() = onDebugSubject
 
     internal fun debug(message: String) {
@@ -330,8 +330,8 @@ class DrivingService : Service(), LocationListener {
                                     mRecordTriggerDistance = it
                                 }
 
-                                fun flatten(insentiveObjects: List<Model.Incentive>): List<Incentive> {
-                                    return insentiveObjects.filter {
+                                fun flatten(incentiveObjects: List<Model.Incentive>): List<Incentive> {
+                                    return incentiveObjects.filter {
                                         it.positions?.isNotEmpty() ?: false && it.release_at != null
                                     }.flatMap {
                                         it.positions!!.map {position->
@@ -351,12 +351,12 @@ class DrivingService : Service(), LocationListener {
                                 }
 
                                 incentiveList.incentive?.let {
-                                    val flatInsentiveObjects = flatten(it)
+                                    val flatIncentiveObjects = flatten(it)
                                     userIncentiveList.incentive?.let {
-                                        val flatUserInsentiveObjects = flatten(it)
-                                        mTargetIncentives = flatInsentiveObjects.filter { !flatUserInsentiveObjects.map { it.id }.contains(it.id) }
+                                        val flatUserIncentiveObjects = flatten(it)
+                                        mTargetIncentives = flatIncentiveObjects.filter { !flatUserIncentiveObjects.map { it.id }.contains(it.id) }
                                     } ?: run {
-                                        mTargetIncentives = flatInsentiveObjects
+                                        mTargetIncentives = flatIncentiveObjects
                                     }
                                 }
 
@@ -452,19 +452,19 @@ class DrivingService : Service(), LocationListener {
                                     if (isReadyRecord) {
                                         isReadyRecord = false
 
-                                        val bufferd = bufferedLocation.map { Model.RecordPosition.fromLocation(it) }.toList()
+                                        val buffered = bufferedLocation.map { Model.RecordPosition.fromLocation(it) }.toList()
 
                                         var errorCount = 0
                                         fun postRecord() {
                                             if (errorCount++ >= 10) {
                                                 isReadyRecord = true
                                             } else {
-                                                debug("[DrivingService] postRecord userId=${result.userId} historyId=${result.historyId} positions=${bufferd.size}")
-                                                Api.postRecord(result.userId, result.historyId, bufferd, Date().toFormattedString()).observeOn(AndroidSchedulers.mainThread()).subscribe({ status ->
+                                                debug("[DrivingService] postRecord userId=${result.userId} historyId=${result.historyId} positions=${buffered.size}")
+                                                Api.postRecord(result.userId, result.historyId, buffered, Date().toFormattedString()).observeOn(AndroidSchedulers.mainThread()).subscribe({ status ->
                                                     when (status.status) {
                                                         1 -> {
                                                             // 送れた分だけ消す。失敗した分は次の送信に含める
-                                                            bufferedLocation.subList(0, bufferd.size).clear()
+                                                            bufferedLocation.subList(0, buffered.size).clear()
                                                             isReadyRecord = true
                                                             debug("[DrivingService] postRecord 成功 (総距離:${result.totalDistance})")
                                                         }

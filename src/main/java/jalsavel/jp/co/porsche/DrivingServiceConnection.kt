@@ -19,7 +19,7 @@ class DrivingServiceConnection : ServiceConnection {
 
     val onBindObservable: Observable<Boolean> get() = onBindSubject
 
-    val onDebugObserbavle: Observable<String>? get() = mService?.onDebugObserbavle
+    val onDebugObservable: Observable<String>? get() = mService?.onDebugObservable
 
     fun stop() {
         MyLog.d("[RootActivity][mServiceConnection](${hashCode()}) stop")

@@ -7,7 +7,7 @@ interface IDrivingServiceController {
     /**
      * May be null, so callers check before subscribing.
      */
-    val onDebugObserbavle: Observable<String>?
+    val onDebugObservable: Observable<String>?
     fun startDrivingService()
     fun abortDrivingService()
     fun stopDrivingService()

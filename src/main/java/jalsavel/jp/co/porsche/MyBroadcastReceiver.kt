@@ -14,7 +14,7 @@ class MyBroadcastReceiver : BroadcastReceiver() {
      * Delivers results on the main thread; a PublishSubject replays nothing, so subscribers miss
      * results received before subscribing.
      */
-    val onResultObserbavle: Observable<DrivingService.Result>
+    val onResultObservable: Observable<DrivingService.Result>
         get() = onResultSubject.observeOn(AndroidSchedulers.mainThread())
 
     private val onResultSubject = PublishSubject.create<DrivingService.Result>()

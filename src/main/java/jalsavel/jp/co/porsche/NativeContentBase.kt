@@ -30,7 +30,7 @@ open class NativeContentBase(var controller: NativeContentFragment) {
 
     }
 
-    open fun onIncetiveDetailButton() {
+    open fun onIncentiveDetailButton() {
 
     }
 

@@ -41,8 +41,8 @@ class NativeContentDriving(controller: NativeContentFragment) : NativeContentBas
             if (Config.DRIVING_LOG) {
                 // Clears earlier text before new debug output is appended.
                 controller.mDebugEditText?.setText("")
-                drivingServiceController.onDebugObserbavle?.let { onDebugObserbavle ->
-                    onDebugObserbavle.observeOn(AndroidSchedulers.mainThread())
+                drivingServiceController.onDebugObservable?.let { onDebugObservable ->
+                    onDebugObservable.observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ text ->
                                 controller.mDebugEditText?.append(text)
                             }).addTo(mCompositeDisposable)

@@ -106,7 +106,7 @@ class NativeContentFragment : RxFragment()
         { mNativeContent?.onHomeButton() }
 
         setClickEvent(mIncentiveDetailButton)
-        { mNativeContent?.onIncetiveDetailButton() }
+        { mNativeContent?.onIncentiveDetailButton() }
 
         setClickEvent(mTwitterButton)
         { mNativeContent?.onTwitterButton() }

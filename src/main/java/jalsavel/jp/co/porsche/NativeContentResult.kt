@@ -74,7 +74,7 @@ class NativeContentResult(controller: NativeContentFragment) : NativeContentBase
     /**
      * インセンティブ詳細ボタン
      */
-    override fun onIncetiveDetailButton() {
+    override fun onIncentiveDetailButton() {
         controller.drivingResult?.let {
             // Same filter as setup, so the detail opened matches the incentive shown.
             it.incentives?.filter { it.exist.not() }?.let { list ->

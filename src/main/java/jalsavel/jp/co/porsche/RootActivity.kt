@@ -59,7 +59,7 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
     private var mContainerHeader : View? = null
     private var mContainerLoading : View? = null
     private var mMenuIconTouchArea : View? = null
-    private var mMenuIconTexuView : TextView? = null
+    private var mMenuIconTextView : TextView? = null
     private var mHeaderTitleTextView : TextView? = null
     private var mContainerMenu : View? = null
     private var mContainerMenuUser : View? = null
@@ -112,10 +112,10 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
      * IDrivingServiceController
      */
     override val onDrivingResult : Observable<DrivingService.Result>
-        get() = mMyBroadcastReceiver.onResultObserbavle
+        get() = mMyBroadcastReceiver.onResultObservable
 
-    override val onDebugObserbavle : Observable<String>?
-        get() = mServiceConnection.onDebugObserbavle
+    override val onDebugObservable : Observable<String>?
+        get() = mServiceConnection.onDebugObservable
 
     override fun startDrivingService() {
         // Binding comes first so the connection exists before the service starts.
@@ -222,7 +222,7 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
         mContainerHeader = findViewById(R.id.containerHeader)
         // The touch area and the icon text are the same view.
         mMenuIconTouchArea = findViewById(R.id.textViewMenuIcon)
-        mMenuIconTexuView = findViewById(R.id.textViewMenuIcon)
+        mMenuIconTextView = findViewById(R.id.textViewMenuIcon)
         mContainerMenu = findViewById(R.id.containerMenu)
         mHeaderTitleTextView = findViewById(R.id.textViewHeaderTitle)
         mContainerMenuUser = findViewById(R.id.containerMenuUser)
@@ -264,7 +264,7 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
             fun onLogoutComplete() {
                 Store.userSubject.onNext(Model.User())
                 onRequestLoadingSubject.onNext(false)
-                onPageTypeSubject.onNext(PageType(naitivePage = NativePage.Top))
+                onPageTypeSubject.onNext(PageType(nativePage = NativePage.Top))
             }
 
             onRequestLoadingSubject.onNext(true)
@@ -281,11 +281,11 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
             closeMenu()
         }
         setClickEvent(mMenuHomeButton) {
-            onPageTypeSubject.onNext(PageType(naitivePage = NativePage.Main))
+            onPageTypeSubject.onNext(PageType(nativePage = NativePage.Main))
             closeMenu()
         }
         setClickEvent(mMenuMapButton) {
-            onPageTypeSubject.onNext(PageType(naitivePage = NativePage.Route))
+            onPageTypeSubject.onNext(PageType(nativePage = NativePage.Route))
             closeMenu()
         }
         setClickEvent(mMenuBadgeButton) {
@@ -340,7 +340,7 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
                             status
                         }?.let { status ->
                             onRequestLoadingSubject.onNext(false)
-                            onPageTypeSubject.onNext(PageType(naitivePage = NativePage.Main))
+                            onPageTypeSubject.onNext(PageType(nativePage = NativePage.Main))
                         } ?: kotlin.run {
                             // ログインしている場合userIdからユーザー情報を取得
                             onRequestLoadingSubject.onNext(true)
@@ -352,7 +352,7 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
                     } ?: kotlin.run {
                         // ログインしていない場合はTopページへ
                         onRequestLoadingSubject.onNext(false)
-                        onPageTypeSubject.onNext(PageType(naitivePage = NativePage.Top))
+                        onPageTypeSubject.onNext(PageType(nativePage = NativePage.Top))
                     }
                 }
                 "loading" -> {
@@ -443,8 +443,8 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
 
             MyLog.d("[RootActivity] $page")
 
-            page.naitivePage?.let { pageType ->
-                if( page.naitivePage == NativePage.Route ) {
+            page.nativePage?.let { pageType ->
+                if( page.nativePage == NativePage.Route ) {
                     showRouteMapView()
                 } else {
                     showNativeView(pageType)
@@ -469,16 +469,16 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
         onMenuIconStateSubject.observeOn(AndroidSchedulers.mainThread()).subscribe { state ->
             state?.let {
                 when( state ) {
-                    MenuIconState.Menu -> mMenuIconTexuView?.text = "\ue810"
-                    MenuIconState.Return -> mMenuIconTexuView?.text = "\ue801"
-                    else -> mMenuIconTexuView?.text = ""
+                    MenuIconState.Menu -> mMenuIconTextView?.text = "\ue810"
+                    MenuIconState.Return -> mMenuIconTextView?.text = "\ue801"
+                    else -> mMenuIconTextView?.text = ""
                 }
             } ?: kotlin.run {
-                mMenuIconTexuView?.text = ""
+                mMenuIconTextView?.text = ""
             }
         }.addTo(mCompositeDisposable)
-        onRequestShareSnsSubject.observeOn(AndroidSchedulers.mainThread()).subscribe { paramter ->
-            shareSns(paramter)
+        onRequestShareSnsSubject.observeOn(AndroidSchedulers.mainThread()).subscribe { parameter ->
+            shareSns(parameter)
         }.addTo(mCompositeDisposable)
 
         onRequestIncentiveDetailSubject.observeOn(AndroidSchedulers.mainThread()).subscribe { url ->
@@ -527,7 +527,7 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
                         Consumer {
                             MyLog.e("""[RootActivity](${this@RootActivity.hashCode()}) Observables.zip timeout""", it)
                             onRequestLoadingSubject.onNext(false)
-                            onPageTypeSubject.onNext(PageType(naitivePage = NativePage.Top))
+                            onPageTypeSubject.onNext(PageType(nativePage = NativePage.Top))
                         }
                     ).addTo(mCompositeDisposable)
         }
@@ -551,8 +551,8 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
         intent.getStringExtra("com.nifty.Data").let { NCMBPushData ->
             MyLog.d("[RootActivity](${hashCode()}) com.nifty.Data ${NCMBPushData}")
         }
-        intent.getStringExtra("com.nifty.RichUrl").let { NCMBRickUrl ->
-            MyLog.d("[RootActivity](${hashCode()}) com.nifty.RichUrl ${NCMBRickUrl}")
+        intent.getStringExtra("com.nifty.RichUrl").let { NCMBRichUrl ->
+            MyLog.d("[RootActivity](${hashCode()}) com.nifty.RichUrl ${NCMBRichUrl}")
         }
 
         onResumeSubject.onNext(true)
@@ -611,20 +611,20 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
                     mIncentiveDetailImageView?.setImageDrawable(null)
                 } else {
                     val page = onPageTypeSubject.value
-                    page.naitivePage?.let {
+                    page.nativePage?.let {
                         when( it ) {
                             NativePage.Top, NativePage.Main -> {
                                 return super.onKeyDown(keyCode, event)
                             }
                             NativePage.Result -> {
-                                onPageTypeSubject.onNext(PageType(naitivePage = NativePage.Main))
+                                onPageTypeSubject.onNext(PageType(nativePage = NativePage.Main))
                                 return true
                             }
                             NativePage.Route -> {
                                 // Portrait is requested before switching, so leaving the route map
                                 // always restores the portrait lock.
                                 onRequestOrientationChangeSubject.onNext(OrientationType.Portrait)
-                                onPageTypeSubject.onNext(PageType(naitivePage = NativePage.Main))
+                                onPageTypeSubject.onNext(PageType(nativePage = NativePage.Main))
                                 return true
                             }
                             else -> {}
@@ -684,15 +684,15 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
                     it.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 }
             }
-            val deniedPermessions = mutableListOf<String>()
+            val deniedPermissions = mutableListOf<String>()
             permissions.forEach {
                 if(ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_DENIED) {
-                    deniedPermessions.add(it)
+                    deniedPermissions.add(it)
                 }
             }
-            if (deniedPermessions.isNotEmpty()) {
+            if (deniedPermissions.isNotEmpty()) {
                 // 拒否していた場合
-                ActivityCompat.requestPermissions(this, deniedPermessions.toTypedArray(), REQUEST_PERMISSION)
+                ActivityCompat.requestPermissions(this, deniedPermissions.toTypedArray(), REQUEST_PERMISSION)
             }
         }
     }

@@ -24,7 +24,7 @@ class DriveTest {
     private fun driving(userId: String): RootActivity {
         val activity = Host.launchLoggedIn(userId)
         Host.startDrive(activity)
-        Host.waitUntil("Driving") { Host.page().naitivePage == NativePage.Driving }
+        Host.waitUntil("Driving") { Host.page().nativePage == NativePage.Driving }
         Host.move(35.6400, 139.7454)
         Host.waitUntil("begin record") { Host.history(userId) != null }
         Thread.sleep(500)
@@ -35,7 +35,7 @@ class DriveTest {
             .any { it.broadcastReceiver === Host.service!!.mBatteryBroadcastReceiver }
 
     private fun result(activity: RootActivity) {
-        Host.waitUntil("Result") { Host.page().naitivePage == NativePage.Result }
+        Host.waitUntil("Result") { Host.page().nativePage == NativePage.Result }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.containerLoading).visibility)
     }
 
@@ -84,7 +84,7 @@ class DriveTest {
         assertEquals(message, sent.getStringExtra(Intent.EXTRA_TEXT))
 
         Host.click(activity.findViewById(R.id.buttonHome))
-        assertEquals(NativePage.Main, Host.page().naitivePage)
+        assertEquals(NativePage.Main, Host.page().nativePage)
     }
 
     private fun distance(a: Map<String, Any?>, b: Map<String, Any?>): Double {
@@ -115,7 +115,7 @@ class DriveTest {
         repeat(5) { Host.move(31.2 + it * 0.01, 121.4) }
         Host.move(35.6400, 139.7454)
         repeat(5) { Host.move(31.2 + it * 0.01, 121.4) }
-        assertEquals(NativePage.Driving, Host.page().naitivePage)
+        assertEquals(NativePage.Driving, Host.page().nativePage)
         Host.move(31.3, 121.4)
         result(activity)
         assertEquals("killed", Host.history("outside-user")!!.state)
@@ -130,7 +130,7 @@ class DriveTest {
         Host.move(35.6500, 139.7454)
         Host.waitUntil("posted fix") { history.positions.size == 2 }
         repeat(3) { Host.move(35.75 + it * 0.01, 139.7454, 10) }
-        assertEquals(NativePage.Driving, Host.page().naitivePage)
+        assertEquals(NativePage.Driving, Host.page().nativePage)
         File(activity.filesDir, "user.dat").mkdir()
         Host.move(35.78, 139.7454, 10)
         result(activity)
@@ -172,7 +172,7 @@ class DriveTest {
     fun stopRightAfterTheStartEndsTheDriveAndLeavesNoBatteryReceiver() {
         val activity = Host.launchLoggedIn("quick-stop-user")
         Host.startDrive(activity)
-        Host.waitUntil("Driving") { Host.page().naitivePage == NativePage.Driving }
+        Host.waitUntil("Driving") { Host.page().nativePage == NativePage.Driving }
         activity.stopDrivingService()
         result(activity)
         Thread.sleep(600)
@@ -184,7 +184,7 @@ class DriveTest {
         val activity = Host.launchLoggedIn("start-user")
         RuntimeEnvironment.getApplication().sendBroadcast(Intent(DrivingService.BROADCAST_ACTION_NAME).putExtra("result", "{"))
         Host.startDrive(activity, grant = false)
-        Host.waitUntil("dialog") { Host.page().naitivePage == NativePage.Main && Host.service!!.didStop }
+        Host.waitUntil("dialog") { Host.page().nativePage == NativePage.Main && Host.service!!.didStop }
         assertEquals("位置情報アクセスが許可されていないため開始できません", Host.dialogMessage())
         Thread.sleep(600)
         assertFalse(batteryReceiverRegistered())
@@ -201,7 +201,7 @@ class DriveTest {
         } finally {
             Host.server.start()
         }
-        assertEquals(NativePage.Main, Host.page().naitivePage)
+        assertEquals(NativePage.Main, Host.page().nativePage)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.containerLoading).visibility)
     }
 
@@ -209,10 +209,10 @@ class DriveTest {
     fun relaunchDuringADriveShowsDrivingOrAbortsWithoutASession() {
         driving("relaunch-user")
         Host.launch()
-        Host.waitUntil("Driving") { Host.page().naitivePage == NativePage.Driving }
+        Host.waitUntil("Driving") { Host.page().nativePage == NativePage.Driving }
         RuntimeEnvironment.getApplication().getSharedPreferences("CookiePersistence", 0).edit().clear().commit()
         Host.launch()
-        Host.waitUntil("Top") { Host.page().naitivePage == NativePage.Top }
+        Host.waitUntil("Top") { Host.page().nativePage == NativePage.Top }
         assertTrue(Host.service!!.didStop)
     }
 }

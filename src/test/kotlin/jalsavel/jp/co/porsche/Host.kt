@@ -65,7 +65,7 @@ object Host {
 
     fun launchLoggedIn(userId: String): RootActivity {
         signUp(userId)
-        return launch().also { waitUntil("Main") { page().naitivePage == NativePage.Main } }
+        return launch().also { waitUntil("Main") { page().nativePage == NativePage.Main } }
     }
 
     /** The bridge the fragment registers, called as the bundled page calls it. */

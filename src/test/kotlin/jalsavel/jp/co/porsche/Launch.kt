@@ -14,6 +14,6 @@ class Launch {
         Host.waitUntil("the page to settle") {
             activity.findViewById<View>(R.id.containerLoading).visibility != View.VISIBLE && Host.page() != PageType()
         }
-        println("Page shown: " + (Host.page().naitivePage ?: Host.page().webPage))
+        println("Page shown: " + (Host.page().nativePage ?: Host.page().webPage))
     }
 }

@@ -18,7 +18,7 @@ class LaunchTest {
     fun withoutSessionShowsTopAfterLoadingAndSendsSetup() {
         val activity = Host.launch()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.containerLoading).visibility)
-        Host.waitUntil("Top") { Host.page().naitivePage == NativePage.Top }
+        Host.waitUntil("Top") { Host.page().nativePage == NativePage.Top }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.containerLoading).visibility)
         assertTrue(Host.sent("setup").single().contains(Config.API_BASE_URL))
         assertEquals("ログイン", activity.findViewById<TextView>(R.id.buttonFirst).text.toString())
@@ -28,7 +28,7 @@ class LaunchTest {
     fun withSessionShowsMainAndTheUserInTheMenu() {
         Host.signUp("launch-user", "山田", "大阪府")
         val activity = Host.launch()
-        Host.waitUntil("Main") { Host.page().naitivePage == NativePage.Main }
+        Host.waitUntil("Main") { Host.page().nativePage == NativePage.Main }
         assertTrue(Host.sent("login").single().contains("launch-user"))
         assertEquals("\ue818山田", activity.findViewById<TextView>(R.id.textViewMenuUserName).text.toString())
         assertEquals("大阪府\ue812", activity.findViewById<TextView>(R.id.textViewMenuUserPlace).text.toString())
@@ -50,7 +50,7 @@ class LaunchTest {
         Host.server.stop()
         try {
             Host.launch()
-            Host.waitUntil("Top") { Host.page().naitivePage == NativePage.Top }
+            Host.waitUntil("Top") { Host.page().nativePage == NativePage.Top }
         } finally {
             Host.server.start()
         }

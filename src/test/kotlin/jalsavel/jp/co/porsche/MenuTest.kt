@@ -50,10 +50,10 @@ class MenuTest {
         assertTrue(Host.scripts.last().contains("\"method\":\"back\""))
 
         Host.click(activity.findViewById(R.id.buttonMenuMap))
-        assertEquals(NativePage.Route, Host.page().naitivePage)
+        assertEquals(NativePage.Route, Host.page().nativePage)
         assertTrue(activity.supportFragmentManager.fragments.any { it is RouteWebViewFragment })
         Host.click(activity.findViewById(R.id.buttonMenuHome))
-        assertEquals(NativePage.Main, Host.page().naitivePage)
+        assertEquals(NativePage.Main, Host.page().nativePage)
         assertTrue(activity.mWebViewFragment!!.isHidden)
     }
 
@@ -63,7 +63,7 @@ class MenuTest {
         val loading = mutableListOf<Boolean>()
         RootActivity.onRequestLoadingSubject.subscribe { loading.add(it) }
         Host.click(activity.findViewById(R.id.buttonMenuLogout))
-        Host.waitUntil("Top") { Host.page().naitivePage == NativePage.Top }
+        Host.waitUntil("Top") { Host.page().nativePage == NativePage.Top }
         assertEquals(listOf(true, false), loading)
         assertNull(Store.userSubject.value!!.user_id)
         val menu = activity.findViewById<View>(R.id.containerMenu)
@@ -72,7 +72,7 @@ class MenuTest {
         animate()
         assertEquals(closed, menu.translationX)
         Host.launch()
-        Host.waitUntil("Top") { Host.page().naitivePage == NativePage.Top }
+        Host.waitUntil("Top") { Host.page().nativePage == NativePage.Top }
         assertTrue(Host.sent("login").isEmpty())
     }
 
@@ -97,19 +97,19 @@ class MenuTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
         assertTrue(back())
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(NativePage.Main, Host.page().naitivePage)
+        assertEquals(NativePage.Main, Host.page().nativePage)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
 
         Host.startDrive(activity)
-        Host.waitUntil("Driving") { Host.page().naitivePage == NativePage.Driving }
+        Host.waitUntil("Driving") { Host.page().nativePage == NativePage.Driving }
         assertTrue(back())
-        assertEquals(NativePage.Driving, Host.page().naitivePage)
+        assertEquals(NativePage.Driving, Host.page().nativePage)
         Thread.sleep(500)
         Host.click(activity.findViewById(R.id.buttonFirst))
-        Host.waitUntil("Result") { Host.page().naitivePage == NativePage.Result }
+        Host.waitUntil("Result") { Host.page().nativePage == NativePage.Result }
         assertTrue(back())
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(NativePage.Main, Host.page().naitivePage)
+        assertEquals(NativePage.Main, Host.page().nativePage)
 
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))

@@ -25,7 +25,7 @@ class WebBridgeTest {
     @Test
     fun topButtonsOpenLoginAndSignupPages() {
         val activity = Host.launch()
-        Host.waitUntil("Top") { Host.page().naitivePage == NativePage.Top }
+        Host.waitUntil("Top") { Host.page().nativePage == NativePage.Top }
         Host.click(activity.findViewById(R.id.buttonFirst))
         assertTrue(webShown(activity))
         assertTrue(Host.scripts.last().contains("\"method\":\"page\",\"datas\":[\"/login\"]"))
@@ -36,7 +36,7 @@ class WebBridgeTest {
     @Test
     fun signUpAndLogInThroughTheBridgeLoadTheUserIntoMain() {
         val activity = Host.launch()
-        Host.waitUntil("Top") { Host.page().naitivePage == NativePage.Top }
+        Host.waitUntil("Top") { Host.page().nativePage == NativePage.Top }
         Host.click(activity.findViewById(R.id.buttonSecond))
         val bridge = Host.bridge(activity)
         bridge.requestApi("""{"id":1,"method":"POST","path":"/api/signup","params":{"user_id":"bridge-user","password":"secret","user_name":"花子","user_place":"京都府"}}""")
@@ -48,7 +48,7 @@ class WebBridgeTest {
         Host.waitUntil("log-in answer") { Host.scripts.any { it.startsWith("onCallbackApiResult(3, 'ey") } }
         Host.fromPage(activity, "login", "bridge-user")
         Host.fromPage(activity, "native", "1")
-        Host.waitUntil("Main") { Host.page().naitivePage == NativePage.Main }
+        Host.waitUntil("Main") { Host.page().nativePage == NativePage.Main }
         assertEquals("花子", Store.userSubject.value!!.user_name)
         assertFalse(webShown(activity))
     }
@@ -90,12 +90,12 @@ class WebBridgeTest {
         Host.fromPage(activity, "incentive", "")
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.containerIncentiveDetail).visibility)
         Host.fromPage(activity, "native", "0")
-        assertEquals(NativePage.Main, Host.page().naitivePage)
+        assertEquals(NativePage.Main, Host.page().nativePage)
         Store.userSubject.onNext(Model.User())
         Host.fromPage(activity, "header", "ログイン", "0")
         assertEquals("", icon.text.toString())
         Host.fromPage(activity, "native", "1")
-        assertEquals(NativePage.Top, Host.page().naitivePage)
+        assertEquals(NativePage.Top, Host.page().nativePage)
     }
 
     @Test
@@ -140,7 +140,7 @@ class WebBridgeTest {
         assertTrue(mine.isEnabled)
         Host.click(route.view!!.findViewById(R.id.textViewCloseIcon))
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
-        assertEquals(NativePage.Main, Host.page().naitivePage)
+        assertEquals(NativePage.Main, Host.page().nativePage)
         assertTrue(activity.supportFragmentManager.fragments.none { it is RouteWebViewFragment })
     }
 }
