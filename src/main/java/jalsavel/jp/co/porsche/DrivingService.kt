@@ -322,11 +322,11 @@ class DrivingService : Service(), LocationListener {
                     if (errorCount++ >= 2) {
                         emitter.onSuccess(ErrorReason.NetworkError)
                     } else {
-                        Observables.zip(Api.getIncentiveList().toObservable(), Api.getUserIncentiveList(user_id).toObservable(), Api.getAssetsConfig().toObservable()).subscribe({ (incentiveList, userIncentiveList, configList) ->
-                            MyLog.d("[DrivingService] prepare Singles.zip config $configList")
+                        Observables.zip(Api.getIncentiveList().toObservable(), Api.getUserIncentiveList(user_id).toObservable(), Api.getAssetsConfig().toObservable()).subscribe({ (incentiveList, userIncentiveList, config) ->
+                            MyLog.d("[DrivingService] prepare Singles.zip config $config")
                             if (incentiveList.status == 1 && userIncentiveList.status == 1) {
 
-                                configList.rec?.distance?.let { it ->
+                                config.rec?.distance?.let { it ->
                                     mRecordTriggerDistance = it
                                 }
 

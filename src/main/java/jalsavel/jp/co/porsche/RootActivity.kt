@@ -145,7 +145,7 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
 
     override fun abortDrivingService() {
         MyLog.d("[RootActivity](${hashCode()}) abortDrivingService")
-        // Unlike stopDrivingService, abort is sent without checking getDidStop.
+        // Unlike stopDrivingService, abort is sent without checking didStop.
         mServiceConnection.abort()
         unbindDrivingService()
     }

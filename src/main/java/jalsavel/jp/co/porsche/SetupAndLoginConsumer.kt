@@ -22,12 +22,12 @@ internal class SetupAndLoginConsumer (
         MyLog.d("[RootActivity](${activity.hashCode()}) !!!!!!!!!!!!!onBindObservable isDrivingServiceRunning=$isDrivingServiceRunning")
 
         // Sizes are passed to the web page in density-independent units
-        val display = activity.resources.displayMetrics.density
+        val density = activity.resources.displayMetrics.density
         // For example, with y 0, height 168 px and density 3.0, top is 56.0 and is sent as
         // "56.0px".
-        val top: Float = header.y / display + header.height / display
-        val x: Float = screenPoint.element.x / display
-        val y: Float = screenPoint.element.y / display
+        val top: Float = header.y / density + header.height / density
+        val x: Float = screenPoint.element.x / density
+        val y: Float = screenPoint.element.y / density
 
         // Payload order is base URL, top, x, y. This throws if the web fragment is null.
         activity.mWebViewFragment!!.sendData("setup", listOf<String>(Config.API_BASE_URL, "${top}px", x.toString(), y.toString()))
