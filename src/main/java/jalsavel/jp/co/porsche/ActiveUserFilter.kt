@@ -7,11 +7,6 @@ import io.reactivex.functions.Predicate
  */
 internal object ActiveUserFilter : Predicate<Model.User> {
     override fun test(it: Model.User): Boolean {
-        return if (it.status != null) {
-            val s = it.status
-            return s != null && s == 1
-        } else {
-            false
-        }
+        return it.status == 1
     }
 }

@@ -17,6 +17,5 @@ fun String.toDate(pattern: String = "yyyy-MM-dd'T'HH:mm:ss"): Date? {
  */
 fun Date.toFormattedString(pattern: String = "yyyy-MM-dd'T'HH:mm:ss"): String {
     val sdFormat = try { SimpleDateFormat(pattern) } catch (e: IllegalArgumentException) { null }
-    val retValue = try { sdFormat?.format(this) ?: "" } catch (e: ParseException) { "" }
-    return retValue ?: ""
+    return try { sdFormat?.format(this) ?: "" } catch (e: ParseException) { "" }
 }

@@ -119,7 +119,7 @@ class DrivingService : Service(), LocationListener {
             setupNotification_Oreo()
         }
 
-        mLocationManager = getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager
+        mLocationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
     }
 
     @RequiresApi(26)
@@ -326,7 +326,7 @@ class DrivingService : Service(), LocationListener {
                             MyLog.d("[DrivingService] prepare Singles.zip config $config")
                             if (incentiveList.status == 1 && userIncentiveList.status == 1) {
 
-                                config.rec?.distance?.let { it ->
+                                config.rec?.distance?.let {
                                     mRecordTriggerDistance = it
                                 }
 
@@ -411,21 +411,21 @@ class DrivingService : Service(), LocationListener {
             isBatteryReceiverRegistered = true
         }).addTo(mCompositeDisposable)
 
-        val outsideCount = intArrayOf(0)
-        val speedOverCount = intArrayOf(0)
+        var outsideCount = 0
+        var speedOverCount = 0
         onLocationChangedSubject.subscribe({ location ->
             val lat = location.latitude
             val lng = location.longitude
             val time = Date(location.time).toFormattedString()
 
             if (lat < MIN_LAT || lat > MAX_LAT || lng < MIN_LNG || lng > MAX_LNG) {
-                debug("[DrivingService] onLocationChangedSubject $lat,$lng ($time) 日本ではない[${outsideCount[0]}]")
+                debug("[DrivingService] onLocationChangedSubject $lat,$lng ($time) 日本ではない[$outsideCount]")
 
-                if (outsideCount[0]++ >= 5) {
+                if (outsideCount++ >= 5) {
                     stop(false, ErrorReason.InvalidLocation)
                 }
             } else {
-                outsideCount[0] = 0
+                outsideCount = 0
 
                 mCurrentResult?.let { result ->
                     result.latestLocation?.let { latest ->
@@ -437,12 +437,12 @@ class DrivingService : Service(), LocationListener {
                             val speed = distance / (msec / 1000.0)
 
                             if (speed > MAX_SPEED) {
-                                debug("[DrivingService] onLocationChangedSubject $lat,$lng ($time) 位置が極端に変化[${speedOverCount[0]}]")
-                                if (speedOverCount[0]++ >= 3) {
+                                debug("[DrivingService] onLocationChangedSubject $lat,$lng ($time) 位置が極端に変化[$speedOverCount]")
+                                if (speedOverCount++ >= 3) {
                                     stop(false, ErrorReason.InvalidLocation)
                                 }
                             } else {
-                                speedOverCount[0] = 0
+                                speedOverCount = 0
 
                                 result.totalDistance += distance
                                 result.latestLocation = location
@@ -579,8 +579,7 @@ class DrivingService : Service(), LocationListener {
                         }
 
                         if (isRemove) {
-                            val new = mTargetIncentives.filter { !result.incentives.map { it.id }.contains(it.id) }.toMutableList()
-                            mTargetIncentives = new
+                            mTargetIncentives = mTargetIncentives.filter { !result.incentives.map { it.id }.contains(it.id) }
                         }
                     }
                 }

@@ -24,7 +24,7 @@ class MyBroadcastReceiver : BroadcastReceiver() {
         // Intents without a "result" string extra are ignored.
         intent?.extras?.getString("result")?.let { json ->
             try {
-                val result = json.run { Gson().fromJson(json, DrivingService.Result::class.java) }
+                val result = Gson().fromJson(json, DrivingService.Result::class.java)
                 MyLog.d("[MyBroadcastReceiver] onReceive result ${result.errorReason}")
                 onResultSubject.onNext(result)
             } catch (e: Exception) {

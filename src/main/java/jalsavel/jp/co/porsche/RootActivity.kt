@@ -39,7 +39,6 @@ import io.reactivex.subjects.PublishSubject
 
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 
 class RootActivity : AppCompatActivity(), IDrivingServiceController {
 
@@ -333,12 +332,8 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
                     // With user_id and status present, go straight to Main. With user_id but no
                     // status, fetch the user first, then go to Main on success or Top on error.
                     // With no user_id, go to Top.
-                    Store.userSubject.value.run {
-                        user_id
-                    }?.let { userId ->
-                        Store.userSubject.value.run {
-                            status
-                        }?.let { status ->
+                    Store.userSubject.value.user_id?.let { userId ->
+                        Store.userSubject.value.status?.let { status ->
                             onRequestLoadingSubject.onNext(false)
                             onPageTypeSubject.onNext(PageType(nativePage = NativePage.Main))
                         } ?: kotlin.run {
@@ -523,7 +518,7 @@ class RootActivity : AppCompatActivity(), IDrivingServiceController {
                     // zipは条件が揃わないとonNextを呼ばないので、1で固定する
                     .take(1)
                     .subscribe(
-                        SetupAndLoginConsumer(this, this@RootActivity, Ref.ObjectRef<Point>().apply { element = screenPoint }),
+                        SetupAndLoginConsumer(this, this@RootActivity, screenPoint),
                         Consumer {
                             MyLog.e("""[RootActivity](${this@RootActivity.hashCode()}) Observables.zip timeout""", it)
                             onRequestLoadingSubject.onNext(false)

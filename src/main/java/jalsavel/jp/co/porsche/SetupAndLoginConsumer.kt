@@ -3,10 +3,8 @@ package jalsavel.jp.co.porsche
 import android.graphics.Point
 import android.view.View
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.rxkotlin.addTo
-import kotlin.jvm.internal.Ref
 
 /**
  * Sends layout setup to the page, then logs in and routes to Driving, Main or Top. The triple's
@@ -15,7 +13,7 @@ import kotlin.jvm.internal.Ref
 internal class SetupAndLoginConsumer (
     private val header: View,
     private val activity: RootActivity,
-    private val screenPoint: Ref.ObjectRef<Point>
+    private val screenPoint: Point
 ): Consumer<Triple<Unit, String, Boolean>> {
     override fun accept(t: Triple<Unit, String, Boolean>) {
         val isDrivingServiceRunning = t.third
@@ -26,21 +24,21 @@ internal class SetupAndLoginConsumer (
         // For example, with y 0, height 168 px and density 3.0, top is 56.0 and is sent as
         // "56.0px".
         val top: Float = header.y / density + header.height / density
-        val x: Float = screenPoint.element.x / density
-        val y: Float = screenPoint.element.y / density
+        val x: Float = screenPoint.x / density
+        val y: Float = screenPoint.y / density
 
         // Payload order is base URL, top, x, y. This throws if the web fragment is null.
-        activity.mWebViewFragment!!.sendData("setup", listOf<String>(Config.API_BASE_URL, "${top}px", x.toString(), y.toString()))
+        activity.mWebViewFragment!!.sendData("setup", listOf(Config.API_BASE_URL, "${top}px", x.toString(), y.toString()))
 
         // Every failure path (login error, null user_id, user error) aborts a running driving
         // service, clears loading and shows Top.
-        val disposable: Disposable = Api.getLogin().observeOn(AndroidSchedulers.mainThread()).subscribe({
+        Api.getLogin().observeOn(AndroidSchedulers.mainThread()).subscribe({
             val userId = it.user_id
             if (userId != null) {
                 activity.mWebViewFragment!!.sendData("login", listOf(userId))
 
                 // Added to the same composite as the login call, so both are disposed together.
-                val disposable2: Disposable = Api.getUser(userId).observeOn(AndroidSchedulers.mainThread()).subscribe({ user ->
+                Api.getUser(userId).observeOn(AndroidSchedulers.mainThread()).subscribe({ user ->
                     RootActivity.onRequestLoadingSubject.onNext(false)
 
                     // A running service resumes on the Driving page instead of Main.
@@ -58,9 +56,7 @@ internal class SetupAndLoginConsumer (
 
                     RootActivity.onRequestLoadingSubject.onNext(false)
                     RootActivity.onPageTypeSubject.onNext(PageType(NativePage.Top))
-                })
-
-                disposable2.addTo(activity.mCompositeDisposable)
+                }).addTo(activity.mCompositeDisposable)
             }
             else {
                 if (isDrivingServiceRunning) {
@@ -77,8 +73,6 @@ internal class SetupAndLoginConsumer (
 
             RootActivity.onRequestLoadingSubject.onNext(false)
             RootActivity.onPageTypeSubject.onNext(PageType(NativePage.Top))
-        })
-
-        disposable.addTo(activity.mCompositeDisposable)
+        }).addTo(activity.mCompositeDisposable)
     }
 }

@@ -27,7 +27,6 @@ import com.google.gson.Gson
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.functions.Consumer
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
@@ -39,11 +38,11 @@ class WebViewFragment : Fragment(), WebViewEx.SimpleCallback
 {
     val mCompositeDisposable = CompositeDisposable()
     var mWebView: WebViewEx? = null
-    private val onEventFromWebSubject: PublishSubject<WebViewFragment.EventData> = PublishSubject.create()
+    private val onEventFromWebSubject: PublishSubject<EventData> = PublishSubject.create()
     // Starts as "" so loadedUrl is never null before the first page finishes.
-    val onLoadedSubject: BehaviorSubject<String> = BehaviorSubject.createDefault<String>("")
+    val onLoadedSubject: BehaviorSubject<String> = BehaviorSubject.createDefault("")
 
-    val onEventFromWebObservable: Observable<WebViewFragment.EventData>
+    val onEventFromWebObservable: Observable<EventData>
         get() = onEventFromWebSubject
 
     val loadedUrl: String
@@ -78,14 +77,13 @@ class WebViewFragment : Fragment(), WebViewEx.SimpleCallback
         // for the WebView's window.
         val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
         if (imm != null && mWebView != null) {
-            imm?.hideSoftInputFromWindow(mWebView!!.windowToken, 0)
+            imm.hideSoftInputFromWindow(mWebView!!.windowToken, 0)
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         MyLog.d("[WebViewFragment](" + hashCode() + ") onCreateView")
-        val view = inflater.inflate(R.layout.fragment_webview, null)
-        return view
+        return inflater.inflate(R.layout.fragment_webview, null)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -120,30 +118,30 @@ class WebViewFragment : Fragment(), WebViewEx.SimpleCallback
             run {
                 // This runs on the WebView's JavaScript bridge thread, so subscribers to
                 // onEventFromWebObservable are called off the main thread.
-                onCallbackSubject.subscribe(Consumer { json ->
+                onCallbackSubject.subscribe { json ->
                     MyLog.d("[WebViewFragment](" + hashCode() + ") onCallbackSubject " + json)
                     try {
                         // Malformed JSON from the page is dropped without a log entry.
-                        val eventData = Gson().fromJson<WebViewFragment.EventData>(json, WebViewFragment.EventData::class.java)
+                        val eventData = Gson().fromJson(json, EventData::class.java)
                         onEventFromWebSubject.onNext(eventData)
                     } catch (e: Exception) {
                     }
-                }).addTo(mCompositeDisposable)
+                }.addTo(mCompositeDisposable)
             }
 
             run {
                 // JavascriptInterface methods are called on a WebView background thread, so this
                 // subscriber runs there too. Results are moved to the main thread before
                 // evaluateJavascript is called.
-                onRequestApiSubject.subscribe(Consumer { json ->
+                onRequestApiSubject.subscribe { json ->
                     MyLog.d("[WebViewFragment](" + hashCode() + ") onRequestApiSubject " + json)
                     try {
                         // If the request JSON does not parse, the error is only logged and the
                         // page gets no onCallbackApiResult for that request.
-                        val requestData = Gson().fromJson<Api.RequestData>(json, Api.RequestData::class.java)
+                        val requestData = Gson().fromJson(json, Api.RequestData::class.java)
                         Api.request(requestData)
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe(io.reactivex.functions.Consumer { res ->
+                                .subscribe({ res ->
                                     val data = Base64.encodeToString(res.content.toByteArray(Charset.forName("UTF-8")), Base64.NO_WRAP)
                                     onCallbackApiResult(requestData.id, data)
                                 }, { e ->
@@ -153,7 +151,7 @@ class WebViewFragment : Fragment(), WebViewEx.SimpleCallback
                     } catch (e: Exception) {
                         MyLog.e("[WebViewFragment](" + hashCode() + ") onRequestApiSubject error", e)
                     }
-                }).addTo(mCompositeDisposable)
+                }.addTo(mCompositeDisposable)
             }
 
             // Pages reach the bridge as AndroidAppInterface.callback(json) and
@@ -169,16 +167,14 @@ class WebViewFragment : Fragment(), WebViewEx.SimpleCallback
 
                         if(url != null) {
                             val u = URL(url)
-                            if(u != null) {
-                                // The fragment after '#' is published, e.g. ".../index.html#top"
-                                // gives "top". A URL with no '#' publishes nothing.
-                                val hash = u.getRef()
+                            // The fragment after '#' is published, e.g. ".../index.html#top"
+                            // gives "top". A URL with no '#' publishes nothing.
+                            val hash = u.getRef()
 
-                                // Publish the URL fragment as the loaded page
-                                if(hash != null) {
-                                    MyLog.d("[WebViewFragment][WebViewClient](" + hashCode() + ") onLoadedSubject " + onLoadedSubject.toString() + " " + hash)
-                                    onLoadedSubject.onNext(hash)
-                                }
+                            // Publish the URL fragment as the loaded page
+                            if(hash != null) {
+                                MyLog.d("[WebViewFragment][WebViewClient](" + hashCode() + ") onLoadedSubject " + onLoadedSubject.toString() + " " + hash)
+                                onLoadedSubject.onNext(hash)
                             }
                         }
                     }
@@ -255,9 +251,7 @@ class WebViewFragment : Fragment(), WebViewEx.SimpleCallback
                         // The alert text is shown by RootActivity instead. Cancelling the result
                         // at once ends the page's blocking alert() call, and returning true
                         // suppresses WebView's own dialog.
-                        result?.let {
-                            it.cancel()
-                        }
+                        result?.cancel()
                         return true
                     }
 
