@@ -105,7 +105,7 @@ class DrivingService : Service(), LocationListener {
     var isRunning = false
         private set
 
-    var isLocationEnabled = false
+    val isLocationEnabled: Boolean
         get() {
             return mLocationManager?.isProviderEnabled(LocationManager.GPS_PROVIDER) == true || mLocationManager?.isProviderEnabled(LocationManager.NETWORK_PROVIDER) == true
         }
@@ -115,14 +115,14 @@ class DrivingService : Service(), LocationListener {
 
         debug("[DrivingService] onCreate")
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setupNotification_Oreo()
         }
 
         mLocationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
     }
 
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     private fun setupNotification_Oreo() {
         MyLog.d("[DrivingService] setupNotification_Oreo")
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -132,7 +132,7 @@ class DrivingService : Service(), LocationListener {
         notificationManager.createNotificationChannel(channel)
     }
 
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     private fun startForeground_Oreo(startId : Int) {
         MyLog.d("[DrivingService] startForeground_Oreo")
         val intent = Intent(this, RootActivity::class.java)
@@ -168,7 +168,7 @@ class DrivingService : Service(), LocationListener {
         MyLog.d("[DrivingService] onStartCommand $intent, $flags, $startId")
 
         // フォアグラウンドサービスとして起動
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground_Oreo(startId)
         } else {
             startForeground(startId)
@@ -379,7 +379,7 @@ class DrivingService : Service(), LocationListener {
         override fun onReceive(context: Context?, intent: Intent?) {
             MyLog.d("[mBatteryBroadcastReceiver] onReceive $intent")
             intent?.let {
-                if (it.getAction() == Intent.ACTION_BATTERY_CHANGED) {
+                if (it.action == Intent.ACTION_BATTERY_CHANGED) {
                     val scale = it.getIntExtra(BatteryManager.EXTRA_SCALE, 0)
                     val level = it.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
 

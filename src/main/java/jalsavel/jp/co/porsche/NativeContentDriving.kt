@@ -12,7 +12,7 @@ class NativeContentDriving(controller: NativeContentFragment) : NativeContentBas
      */
     override fun setup() {
         controller.mLogoView?.visibility = View.VISIBLE
-        controller.mFirstButton?.setText("ストップ")
+        controller.mFirstButton?.text = "ストップ"
         controller.mFirstButton?.visibility = View.VISIBLE
         controller.mSecondButton?.visibility = View.INVISIBLE
         controller.mContainerDriving?.visibility = View.VISIBLE

@@ -76,9 +76,9 @@ class RouteWebViewFragment : Fragment() {
             if (this != null) {
                 val settings = this.settings
                 settings.javaScriptEnabled = true
-                settings.setLoadWithOverviewMode(false)
-                settings.setUseWideViewPort(false)
-                settings.setAllowUniversalAccessFromFileURLs(true)
+                settings.loadWithOverviewMode = false
+                settings.useWideViewPort = false
+                settings.allowUniversalAccessFromFileURLs = true
                 // Looks the same webview id up again through the fragment's view, cast as
                 // WebViewEx, to paint the background black.
                 this@RouteWebViewFragment.view!!.findViewById<WebViewEx>(R.id.webview).setBackgroundColor(Color.BLACK)

@@ -1,6 +1,7 @@
 package jalsavel.jp.co.porsche
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.util.Base64
@@ -46,7 +47,7 @@ class WebViewFragment : Fragment(), WebViewEx.SimpleCallback
         get() = onEventFromWebSubject
 
     val loadedUrl: String
-        get() = onLoadedSubject.getValue()
+        get() = onLoadedSubject.value
 
     val onLoadedObservable: Observable<String>
         get() = onLoadedSubject
@@ -97,13 +98,12 @@ class WebViewFragment : Fragment(), WebViewEx.SimpleCallback
 
             //init
             val settings = mWebView!!.settings
-            settings.setJavaScriptEnabled(true)
-            settings.setLoadWithOverviewMode(false)
-            settings.setUseWideViewPort(false)
-            settings.setAllowUniversalAccessFromFileURLs(false)
+            settings.javaScriptEnabled = true
+            settings.loadWithOverviewMode = false
+            settings.useWideViewPort = false
+            settings.allowUniversalAccessFromFileURLs = false
             mWebView!!.setEnterCallback(this)
-            // getView() is non-null here because onCreateView has returned the view.
-            getView()!!.findViewById<WebViewEx>(R.id.webview).setBackgroundColor(0xff000000.toInt())
+            view.findViewById<WebViewEx>(R.id.webview).setBackgroundColor(Color.BLACK)
 
             val onCallbackSubject = PublishSubject.create<String>()
             val onRequestApiSubject = PublishSubject.create<String>()
@@ -160,7 +160,7 @@ class WebViewFragment : Fragment(), WebViewEx.SimpleCallback
 
             fun webview() {
                 val webView = mWebView!!
-                mWebView!!.setWebViewClient(object : WebViewClient() {
+                mWebView!!.webViewClient = object : WebViewClient() {
                     override fun onPageFinished(view: WebView?, url: String?) {
                         super.onPageFinished(view, url)
                         MyLog.d("[WebViewFragment][WebViewClient](" + hashCode() + ") onPageFinished " + url)
@@ -169,7 +169,7 @@ class WebViewFragment : Fragment(), WebViewEx.SimpleCallback
                             val u = URL(url)
                             // The fragment after '#' is published, e.g. ".../index.html#top"
                             // gives "top". A URL with no '#' publishes nothing.
-                            val hash = u.getRef()
+                            val hash = u.ref
 
                             // Publish the URL fragment as the loaded page
                             if(hash != null) {
@@ -202,12 +202,12 @@ class WebViewFragment : Fragment(), WebViewEx.SimpleCallback
                     // This overload is used from API 24. The String overload above covers older
                     // devices.
                     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                        MyLog.d("[WebViewFragment][WebViewClient](" + hashCode() + ") shouldOverrideUrlLoading " + request?.getUrl())
+                        MyLog.d("[WebViewFragment][WebViewClient](" + hashCode() + ") shouldOverrideUrlLoading " + request?.url)
 
                         webView.stopLoading()
 
                         if(request != null) {
-                            val url = request.getUrl()
+                            val url = request.url
                             if (url != null) {
                                 try {
                                     // 開始
@@ -241,8 +241,8 @@ class WebViewFragment : Fragment(), WebViewEx.SimpleCallback
                             }
                         }
                     }
-                })
-                mWebView!!.setWebChromeClient(object : WebChromeClient() {
+                }
+                mWebView!!.webChromeClient = object : WebChromeClient() {
                     override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
                         message?.let {
                             RootActivity.onRequestAlertDialogSubject.onNext(it)
@@ -261,7 +261,7 @@ class WebViewFragment : Fragment(), WebViewEx.SimpleCallback
                         return !Config.DEVELOP
                     }
 
-                })
+                }
 
                 // loadUrl does not pass through shouldOverrideUrlLoading, so this bundled page
                 // loads inside the WebView.
