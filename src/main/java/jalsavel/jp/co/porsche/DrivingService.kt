@@ -93,7 +93,6 @@ class DrivingService : Service(), LocationListener {
         var totalDistance = 0.0
         var totalDistanceKm: Int = 0
             get() = Math.rint(totalDistance / 1000.0).toInt()
-            set(value) { field = value }
         var userId = ""
         var historyId: String = ""
         var errorReason: ErrorReason = ErrorReason.Unknown
